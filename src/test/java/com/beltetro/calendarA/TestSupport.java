@@ -1,0 +1,113 @@
+package com.beltetro.calendarA;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.android.providers.calendar.CalendarProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Plays the parts of the phone: its calendar provider, the launcher and the system's surface.
+ */
+public class TestSupport {
+    public static final int WIDTH = 480;
+    public static final int HEIGHT = 800;
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Registers the calendar stand-in as the phone's provider and adds the named calendars. */
+    public static void phoneCalendars(String... names) {
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        for (String name : names) {
+            ContentValues values = new ContentValues();
+            values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+            values.put(CalendarContract.Calendars.NAME, name);
+            app().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, values);
+        }
+    }
+
+    public static Uri phoneEvent(long calendarId, String title, long start, long end) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, start);
+        values.put(CalendarContract.Events.DTEND, end);
+        return app().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
+    }
+
+    /** Starts the activity that the package's launch intent names, as a launcher does. */
+    public static Activity launch() throws ClassNotFoundException {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The system's part: the surface is created and sized, and its callbacks are told so. */
+    public static void createSurface(SurfaceView view) {
+        view.layout(0, 0, WIDTH, HEIGHT);
+        SurfaceHolder holder = view.getHolder();
+        for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+        }
+    }
+
+    public static void destroySurface(SurfaceView view) {
+        for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) {
+            callback.surfaceDestroyed(view.getHolder());
+        }
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(SurfaceView view) {
+        return ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+    }
+
+    /** A surface whose holder hands out a canvas over a screen bitmap, as a real one does. */
+    @Implements(SurfaceView.class)
+    public static class ShadowScreenSurfaceView extends ShadowSurfaceView {
+        private final ScreenHolder screenHolder = new ScreenHolder();
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return screenHolder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return screenHolder;
+        }
+    }
+
+    public static class ScreenHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+        public final Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+
+        @Override
+        public Canvas lockCanvas() {
+            return new Canvas(screen);
+        }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            return new Canvas(screen);
+        }
+    }
+}
