@@ -10,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -20,7 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the parts of the phone: its calendar provider, the launcher and the system's surface.
@@ -58,6 +64,23 @@ public class TestSupport {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The phone plays every sound; the players made are recorded. */
+    public static List<ShadowMediaPlayer> recordSounds() {
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
+    /** A finger goes down in the middle of the screen and up dx, dy away. */
+    public static void swipe(Activity activity, float dx, float dy) {
+        float x = WIDTH / 2f;
+        float y = HEIGHT / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The system's part: the surface is created and sized, and its callbacks are told so. */
