@@ -99,6 +99,14 @@ public class TestSupport {
         }
     }
 
+    /** Waits until the surface's drawing thread has put its first frame on the screen. */
+    public static void awaitFrame(SurfaceView view) throws InterruptedException {
+        Bitmap screen = ((ScreenHolder) holder(view)).screen;
+        for (int i = 0; i < 200 && screen.getPixel(WIDTH / 2, HEIGHT / 2) == 0; i++) {
+            Thread.sleep(50);
+        }
+    }
+
     private static ShadowSurfaceView.FakeSurfaceHolder holder(SurfaceView view) {
         return ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
     }
