@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -27,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -37,37 +33,23 @@ import java.util.Date;
 @Config(shadows = TestSupport.ShadowScreenSurfaceView.class)
 public class MenuAndNotesTest {
 
-    private static AlertDialog menu(SecondActivity activity) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MenuActivity");
-        return (AlertDialog) fragment.getDialog();
-    }
-
-    private static String pick(SecondActivity activity, int item) {
-        menu(activity).getListView().performItemClick(null, item, item);
-        ShadowLooper.idleMainLooper();
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void swipeRightAndMenuKeyOpenTheMenuAndItsScreens() throws Exception {
         SecondActivity activity = (SecondActivity) TestSupport.launch();
         TestSupport.createSurface(activity.getM_SurfaceView());
 
         TestSupport.swipe(activity, activity.getM_SurfaceView().getHeight() / 4f + 20, 0);
-        assertEquals(4, menu(activity).getListView().getCount());
-        assertEquals(SetCustomText.class.getName(), pick(activity, 1));
+        assertEquals(4, TestSupport.menu(activity).getListView().getCount());
+        assertEquals(SetCustomText.class.getName(), TestSupport.menuItem(activity, 1));
 
-        activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        ShadowLooper.idleMainLooper();
-        assertEquals(SunActitvity.class.getName(), pick(activity, 2));
+        TestSupport.pressMenuKey(activity);
+        assertEquals(SunActitvity.class.getName(), TestSupport.menuItem(activity, 2));
 
-        activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        ShadowLooper.idleMainLooper();
-        assertEquals(CalendarsSettingsActivity.class.getName(), pick(activity, 3));
+        TestSupport.pressMenuKey(activity);
+        assertEquals(CalendarsSettingsActivity.class.getName(), TestSupport.menuItem(activity, 3));
 
-        activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        ShadowLooper.idleMainLooper();
-        assertEquals(MakeNotesActivity.class.getName(), pick(activity, 0));
+        TestSupport.pressMenuKey(activity);
+        assertEquals(MakeNotesActivity.class.getName(), TestSupport.menuItem(activity, 0));
         assertNull(activity.getM_SurfaceView());
     }
 

@@ -1,6 +1,9 @@
 package com.beltetro.calendarA;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +13,8 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -81,6 +86,23 @@ public class TestSupport {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    public static void pressMenuKey(SecondActivity activity) {
+        activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static AlertDialog menu(SecondActivity activity) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MenuActivity");
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    /** Picks an item of the open menu and answers the class of the screen it starts. */
+    public static String menuItem(SecondActivity activity, int item) {
+        menu(activity).getListView().performItemClick(null, item, item);
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** The system's part: the surface is created and sized, and its callbacks are told so. */
