@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -45,10 +44,9 @@ abstract  class CalendarWidgetProvider extends AppWidgetProvider
         	settings = CalendarApplication.getInstance().getSettings();
     	}
     	
-    	// An empty Configuration is built here, so the locale passed to Calendar comes from it
-    	// rather than from the system.
-    	Configuration userConfig = new Configuration();
-		final Calendar cal = Calendar.getInstance(userConfig.locale);
+    	// An empty Configuration has no locale, and Calendar.getInstance(null) throws outside
+    	// Android's own libraries, which map it to the default locale; so the default is asked for.
+		final Calendar cal = Calendar.getInstance();
 		
 		long days = 0;
     	// Whole days since the last cut date, used only when the manual date is set; for example
