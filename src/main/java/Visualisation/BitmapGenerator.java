@@ -118,13 +118,14 @@ class BitmapGenerator extends Thread {
 				}
 			}
 			try {
-				wait();
+				// A stop that came before this thread first took its monitor found no waiter to
+				// notify, so the flag is checked before waiting too.
+				if (runningFlag)
+					wait();
 				mMemoryCache.evictAll();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// runningFlag is checked only after waking, so stopCycle takes effect only when it is
-			// followed by notify().
 			if (!runningFlag) {
 				recycleBitmaps();				
 				painter().RecyleBitmaps();

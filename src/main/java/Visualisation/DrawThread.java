@@ -159,7 +159,7 @@ class DrawThread extends Thread {
 			}
 		}
 		// stopCycle and notify are issued under the generator's monitor, which it releases only
-		// while waiting, so it sees the flag when it wakes. The join is retried until it succeeds.
+		// while waiting, so it sees the flag when it wakes or before it waits. The join is retried.
 		boolean retry = true;
 		synchronized (bitmapGenerator) {
 			bitmapGenerator.stopCycle();

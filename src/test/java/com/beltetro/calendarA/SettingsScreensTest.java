@@ -40,7 +40,7 @@ public class SettingsScreensTest {
 
     @Before
     public void start() throws Exception {
-        shadowOf((android.app.Application) TestSupport.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         calendar = (SecondActivity) TestSupport.launch();
         settings = CalendarApplication.getInstance().getSettings();
     }

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,7 +40,7 @@ public class TestSupport {
     public static final int WIDTH = 480;
     public static final int HEIGHT = 800;
 
-    public static Context app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 

@@ -77,7 +77,7 @@ public class WidgetsAboutAdsTest {
 
         widgets.getViewFor(small).findViewById(R.id.imageViewWidget).performClick();
         ShadowLooper.idleMainLooper();
-        Intent opened = shadowOf((android.app.Application) TestSupport.app()).getNextStartedActivity();
+        Intent opened = shadowOf(TestSupport.app()).getNextStartedActivity();
         assertEquals(SecondActivity.class.getName(), opened.getComponent().getClassName());
     }
 
