@@ -102,7 +102,7 @@ public class MenuAndNotesTest {
 
         assertTrue(note.exists());
         Bitmap saved = BitmapFactory.decodeFile(note.getPath());
-        int top = (TestSupport.HEIGHT - saved.getHeight()) / 2;
+        int top = (TestSupport.screenHeight() - saved.getHeight()) / 2;
         assertEquals(Color.BLUE, saved.getPixel(230, 400 - top));
         assertEquals(0, saved.getPixel(230, 300 - top));
         Painter painter = CalendarApplication.getInstance().getPainter();

@@ -37,11 +37,16 @@ import java.util.List;
  * Plays the parts of the phone: its calendar provider, the launcher and the system's surface.
  */
 public class TestSupport {
-    public static final int WIDTH = 480;
-    public static final int HEIGHT = 800;
-
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    public static int screenWidth() {
+        return app().getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int screenHeight() {
+        return app().getResources().getDisplayMetrics().heightPixels;
     }
 
     /** Registers the calendar stand-in as the phone's provider and adds the named calendars. */
@@ -81,8 +86,8 @@ public class TestSupport {
 
     /** A finger goes down in the middle of the screen and up dx, dy away. */
     public static void swipe(Activity activity, float dx, float dy) {
-        float x = WIDTH / 2f;
-        float y = HEIGHT / 2f;
+        float x = screenWidth() / 2f;
+        float y = screenHeight() / 2f;
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         ShadowLooper.idleMainLooper();
@@ -105,13 +110,13 @@ public class TestSupport {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** The system's part: the surface is created and sized, and its callbacks are told so. */
+    /** The system's part: the surface is created at the screen's size, and its callbacks are told so. */
     public static void createSurface(SurfaceView view) {
-        view.layout(0, 0, WIDTH, HEIGHT);
+        view.layout(0, 0, screenWidth(), screenHeight());
         SurfaceHolder holder = view.getHolder();
         for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) {
             callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, screenWidth(), screenHeight());
         }
     }
 
@@ -124,7 +129,7 @@ public class TestSupport {
     /** Waits until the surface's drawing thread has put its first frame on the screen. */
     public static void awaitFrame(SurfaceView view) throws InterruptedException {
         Bitmap screen = ((ScreenHolder) holder(view)).screen;
-        for (int i = 0; i < 200 && screen.getPixel(WIDTH / 2, HEIGHT / 2) == 0; i++) {
+        for (int i = 0; i < 200 && screen.getPixel(screenWidth() / 2, screenHeight() / 2) == 0; i++) {
             Thread.sleep(50);
         }
     }
@@ -151,7 +156,7 @@ public class TestSupport {
     }
 
     public static class ScreenHolder extends ShadowSurfaceView.FakeSurfaceHolder {
-        public final Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        public final Bitmap screen = Bitmap.createBitmap(screenWidth(), screenHeight(), Bitmap.Config.ARGB_8888);
 
         @Override
         public Canvas lockCanvas() {

@@ -44,8 +44,8 @@ abstract  class CalendarWidgetProvider extends AppWidgetProvider
         	settings = CalendarApplication.getInstance().getSettings();
     	}
     	
-    	// An empty Configuration has no locale, and Calendar.getInstance(null) throws outside
-    	// Android's own libraries, which map it to the default locale; so the default is asked for.
+    	// The default locale, which Android also gives for the null locale of an empty
+    	// Configuration; other Java libraries throw on a null one.
 		final Calendar cal = Calendar.getInstance();
 		
 		long days = 0;
