@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -58,12 +57,6 @@ public class PhoneCalendarsTest {
         return cal.getTimeInMillis();
     }
 
-    private static Object painterField(String name) throws Exception {
-        Field f = Painter.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(CalendarApplication.getInstance().getPainter());
-    }
-
     @Test
     public void sheetCarriesTheDaysEventsOfTheChosenCalendarsOnly() throws Exception {
         TestSupport.phoneCalendars("Home", "Work");
@@ -80,9 +73,9 @@ public class PhoneCalendarsTest {
         settings.addCalendars("1");
         settings.SaveData();
 
-        CalendarContentResolver resolver = (CalendarContentResolver) painterField("m_calResolver");
+        CalendarContentResolver resolver = (CalendarContentResolver) TestSupport.painterField("m_calResolver");
         assertEquals(Arrays.asList("Night shift", "Dentist"),
-                resolver.getInstances(sheet, (String[]) painterField("calIds")));
+                resolver.getInstances(sheet, (String[]) TestSupport.painterField("calIds")));
         assertTrue(resolver.getCalendars(CalendarsSettingsActivity.FIELDS_LAST).isEmpty());
         assertEquals(2, resolver.getCalendars(CalendarsSettingsActivity.FIELDS_WITH_NAME).size());
     }

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -69,12 +68,6 @@ public class SettingsScreensTest {
         Method m = Painter.class.getDeclaredMethod(method, types);
         m.setAccessible(true);
         return m.invoke(CalendarApplication.getInstance().getPainter(), args);
-    }
-
-    private static String painterField(String name) throws Exception {
-        Field f = Painter.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (String) f.get(CalendarApplication.getInstance().getPainter());
     }
 
     @Test
@@ -134,8 +127,8 @@ public class SettingsScreensTest {
         SunriseSunsetCalculator expected = new SunriseSunsetCalculator(
                 new com.luckycatlabs.sunrisesunset.dto.Location("48.85", "2.35"), TimeZone.getTimeZone("Asia/Tokyo"));
         CalendarApplication.getInstance().getPainter().getBitmap(day, Painter.SHEET, false);
-        assertEquals(expected.getOfficialSunriseForDate(at), painterField("m_strSunrise"));
-        assertEquals(expected.getOfficialSunsetForDate(at), painterField("m_strSunset"));
+        assertEquals(expected.getOfficialSunriseForDate(at), TestSupport.painterField("m_strSunrise"));
+        assertEquals(expected.getOfficialSunsetForDate(at), TestSupport.painterField("m_strSunset"));
     }
 
     @Test

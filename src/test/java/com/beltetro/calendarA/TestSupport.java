@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +75,13 @@ public class TestSupport {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A private field of the application's painter, read as the sheet's drawing reads it. */
+    public static Object painterField(String name) throws ReflectiveOperationException {
+        Field field = Painter.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(CalendarApplication.getInstance().getPainter());
     }
 
     /** The phone plays every sound; the players made are recorded. */
