@@ -78,7 +78,7 @@ class BitmapGenerator extends Thread {
     }
     
     private Bitmap getBitmapFromMemCache(String key) {
-        return mMemoryCache.get(key);
+        return mMemoryCache == null ? null : mMemoryCache.get(key);
     }
 	
 	private Calendar cld=Calendar.getInstance();

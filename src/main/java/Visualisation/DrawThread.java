@@ -120,6 +120,9 @@ class DrawThread extends Thread {
 									drawUp(canvas);
 								}
 							} catch (RuntimeException e) {
+								// A sheet that can't be drawn, such as one the generator did not
+								// have ready, ends the animation instead of stalling it here.
+								reset();
 							}
 						} else {
 							try {

@@ -96,6 +96,8 @@ public class SecondActivity extends FragmentActivity implements MenuActivity.OnV
             if (!CalendarApplication.getInstance().getSettings().Pokupashka.equals(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)))
             {
                 Logger.Log("create layout");
+                if (adView != null)
+                    adView.destroy();
                 adView = new AdView(this);
                 adView.setBackgroundColor(Color.TRANSPARENT);
                 adView.setAdSize(AdSize.BANNER);
@@ -166,6 +168,7 @@ public class SecondActivity extends FragmentActivity implements MenuActivity.OnV
     @Override
     public void onDestroy() {
         Logger.Log("Destroy");
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(networkLocationListener);
         // Destroy the AdView.
         if (adView != null) {
             adView.destroy();
@@ -404,7 +407,10 @@ public class SecondActivity extends FragmentActivity implements MenuActivity.OnV
     }
 
     private void callMakeNoteActivity() {
-        // The view is released before leaving, so onResume has to build a new one.
+        // The view is released before leaving, so onResume has to build a new one. A second
+        // request before the notes screen covers this one finds it released and is dropped.
+        if (m_SurfaceView == null)
+            return;
         m_SurfaceView.stopAndClear();
         m_SurfaceView = null;
         makeNotesActivityCall();

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -51,6 +52,12 @@ public class MenuAndNotesTest {
         TestSupport.pressMenuKey(activity);
         assertEquals(MakeNotesActivity.class.getName(), TestSupport.menuItem(activity, 0));
         assertNull(activity.getM_SurfaceView());
+
+        // Picked again before the notes screen covers this one: the first request stands.
+        TestSupport.pressMenuKey(activity);
+        TestSupport.menu(activity).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static void touch(SurfaceView view, int action, float x, float y) throws InterruptedException {
@@ -109,7 +116,13 @@ public class MenuAndNotesTest {
         painter.setWidth(saved.getWidth());
         assertEquals(Color.BLUE, painter.getBitmap(shown, Painter.WHOLESHEET, false).getPixel(230, 400 - top));
 
-        leave(openNotes(intent));
+        // Sent to the background and back: the surface is made anew and still shows the note.
+        notes = openNotes(intent);
+        notes.pause();
+        TestSupport.destroySurface(surface(notes));
+        notes.stop().restart().resume();
+        TestSupport.createSurface(surface(notes));
+        leave(notes);
         assertEquals(Color.BLUE, BitmapFactory.decodeFile(note.getPath()).getPixel(230, 400 - top));
 
         notes = openNotes(intent);

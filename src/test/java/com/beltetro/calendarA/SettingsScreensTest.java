@@ -161,6 +161,11 @@ public class SettingsScreensTest {
         assertEquals("48.856", saved.Latitude);
         assertEquals("2.3522", saved.Longitude);
 
+        // A screen that is gone, as after a turn of the phone, takes no more fixes.
+        Robolectric.buildActivity(SecondActivity.class).setup().pause().stop().destroy();
+        LocationManager manager = (LocationManager) calendar.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+
         settings.Coordinates = false;
         locationFix(40.712776, -74.005974);
         assertEquals("48.856", settings.Latitude);

@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -80,6 +82,35 @@ public class SheetGesturesTest {
         List<Integer> pages = Arrays.asList(R.raw.hrrr1, R.raw.hrrr2, R.raw.hrrr3, R.raw.hrrr4,
                 R.raw.hrrr5, R.raw.hrrr6, R.raw.hrrr7, R.raw.hrrr8);
         assertTrue(pages.contains(sounds.get(0).getSourceResId()));
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void tearWithNoSheetsReadyEndsAndTheNextTearIsTaken() throws Exception {
+        Object drawThread = field(activity.getM_SurfaceView(), "drawThread");
+        Object generator = field(drawThread, "bitmapGenerator");
+        Method background = generator.getClass().getMethod("getBackgroundBitmap");
+        background.setAccessible(true);
+        for (int i = 0; i < 200 && background.invoke(generator) == null; i++) {
+            Thread.sleep(50);
+        }
+        // Low memory empties the generator's cache, as its own recovery does.
+        Method empty = generator.getClass().getMethod("recycleBitmaps");
+        empty.setAccessible(true);
+        empty.invoke(generator);
+
+        TestSupport.swipe(activity, 0, quarter() + 20);
+        for (int i = 0; i < 100 && (Integer) field(drawThread, "stageOfAnimation") != 0; i++) {
+            Thread.sleep(50);
+        }
+        TestSupport.swipe(activity, 0, quarter() + 20);
+
+        assertEquals(shiftedBy(2), day.format(settings.CurrentDate));
     }
 
     @Test

@@ -38,6 +38,9 @@ public class MyMakeNotesSurfaceView extends SurfaceView implements SurfaceHolder
 		if (image != null) {
 			image.recycle();
 		}
+		// The overlay is copied so that a surface created again shows what was drawn.
+		Bitmap drawn = drawThread.getBitmap();
+		image = drawn != null ? drawn.copy(Bitmap.Config.ARGB_8888, false) : null;
 		drawThread.clearBitmap();
 		// Join is retried until it succeeds, because interruption would otherwise leave the thread
 		// running.
