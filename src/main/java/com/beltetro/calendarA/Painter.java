@@ -134,14 +134,16 @@ public class Painter {
      * 119 and step 28.54. Cached backgrounds are dropped because their size no longer matches.
      */
     public void setWidth(int width) {
-        Logger.Log("set width" + width);
-        m_width = width;
-        m_height = (int) (width * 1.3333);
-        m_metallHeight = (int) (m_height / 6.6708f);
-        RecyleBitmaps();
-        // m_step is one of 28 equal rows of the sheet height; every text position and size is a
-        // multiple of it.
-        m_step = m_height / (float) 28;
+        synchronized (bitmapSync) {
+            Logger.Log("set width" + width);
+            m_width = width;
+            m_height = (int) (width * 1.3333);
+            m_metallHeight = (int) (m_height / 6.6708f);
+            RecyleBitmaps();
+            // m_step is one of 28 equal rows of the sheet height; every text position and size is
+            // a multiple of it.
+            m_step = m_height / (float) 28;
+        }
     }
 
     /**
@@ -149,13 +151,15 @@ public class Painter {
      * 134, leaving sheet height 766 and width 574.
      */
     public void setHeight(int height) {
-        Logger.Log("set height" + height);
-        int i = height - (int) (height / 6.6708f);
-        m_width = (int) (i / 1.3333);
-        m_height = i;
-        m_metallHeight = (int) (m_height / 6.6708f);
-        RecyleBitmaps();
-        m_step = m_height / (float) 28;
+        synchronized (bitmapSync) {
+            Logger.Log("set height" + height);
+            int i = height - (int) (height / 6.6708f);
+            m_width = (int) (i / 1.3333);
+            m_height = i;
+            m_metallHeight = (int) (m_height / 6.6708f);
+            RecyleBitmaps();
+            m_step = m_height / (float) 28;
+        }
     }
 
     /**
@@ -504,17 +508,18 @@ public class Painter {
 
     private Bitmap getWholeSheetBack(int height, int width, boolean useRichBitmap) {
         synchronized (bitmapSync) {
-            // Both the plain and the rich background share this one key. Whichever variant is
-            // decoded first is returned for both, until RecyleBitmaps clears the cache.
-            Bitmap m_realbackground = getBitmapFromMemCache("m_realbackground");
+            // The plain and the rich background are cached under keys of their own, until
+            // RecyleBitmaps clears the cache.
+            String key = useRichBitmap ? "m_richbackground" : "m_realbackground";
+            Bitmap m_realbackground = getBitmapFromMemCache(key);
 
             if (m_realbackground == null) {
                 if (!useRichBitmap) {
                     m_realbackground = getBitmapFromResource(R.drawable.fullback, width, height);
-                    addBitmapToMemoryCache("m_realbackground", m_realbackground);
+                    addBitmapToMemoryCache(key, m_realbackground);
                 } else {
                     m_realbackground = getBitmapFromResource(R.drawable.widgetback, width, height);
-                    addBitmapToMemoryCache("m_realbackground", m_realbackground);
+                    addBitmapToMemoryCache(key, m_realbackground);
                 }
             }
 

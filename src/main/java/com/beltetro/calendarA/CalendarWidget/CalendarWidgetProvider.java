@@ -173,7 +173,7 @@ abstract  class CalendarWidgetProvider extends AppWidgetProvider
         	super.onReceive(context, intent);  
         	// Clicks arrive as this custom action and open SecondActivity in a new task, which is
         	// required when starting from a non-activity context.
-        	if (intent.getAction().equals("com.beltetro.calendarA.CLICK")) {  
+        	if ("com.beltetro.calendarA.CLICK".equals(intent.getAction())) {  
         		// your onClick action is here  
         		System.out.println("Back Button Clicked ::::::::::::  ");  
         		
@@ -184,6 +184,7 @@ abstract  class CalendarWidgetProvider extends AppWidgetProvider
 				context.startActivity(mayCalendar);	
         	} 
         } catch (Exception e) {  
+        	Logger.Log("Widget error " + e.getMessage());
         }	  
     }  
 

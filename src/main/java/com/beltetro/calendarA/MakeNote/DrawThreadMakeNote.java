@@ -170,10 +170,13 @@ class DrawThreadMakeNote extends Thread {
 	}
 
 	public void clearBitmap() {
-		if (forw != null) {
-			forw.recycle();
+		// Holds the frame's lock, so a frame never draws the overlay while it is recycled.
+		synchronized (surfaceHolder) {
+			if (forw != null) {
+				forw.recycle();
+			}
+			IsWasPainted = false;
 		}
-        IsWasPainted = false;
 	}
 
 	public void setImage(Bitmap copy) {

@@ -149,14 +149,15 @@ public class MakeNotesActivity extends FragmentActivity {
 
 		try {
 			String filePath = getPath(dt);
-			// The stream is closed only on success; an exception during compress or flush leaves
-			// it open.
 			FileOutputStream fileOutputStream = new FileOutputStream(filePath);
 			BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-			// PNG is lossless, so the quality value 100 has no effect on output.
-			imageData.compress(CompressFormat.PNG, 100, bos);
-			bos.flush();
-			bos.close();
+			try {
+				// PNG is lossless, so the quality value 100 has no effect on output.
+				imageData.compress(CompressFormat.PNG, 100, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 			Logger.Log("Image saved " + filePath);
 			success = true;
