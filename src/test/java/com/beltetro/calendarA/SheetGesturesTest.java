@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -84,16 +83,10 @@ public class SheetGesturesTest {
         assertTrue(pages.contains(sounds.get(0).getSourceResId()));
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     @Test
     public void tearWithNoSheetsReadyEndsAndTheNextTearIsTaken() throws Exception {
-        Object drawThread = field(activity.getM_SurfaceView(), "drawThread");
-        Object generator = field(drawThread, "bitmapGenerator");
+        Object drawThread = TestSupport.field(activity.getM_SurfaceView(), "drawThread");
+        Object generator = TestSupport.field(drawThread, "bitmapGenerator");
         Method background = generator.getClass().getMethod("getBackgroundBitmap");
         background.setAccessible(true);
         for (int i = 0; i < 200 && background.invoke(generator) == null; i++) {
@@ -105,7 +98,7 @@ public class SheetGesturesTest {
         empty.invoke(generator);
 
         TestSupport.swipe(activity, 0, quarter() + 20);
-        for (int i = 0; i < 100 && (Integer) field(drawThread, "stageOfAnimation") != 0; i++) {
+        for (int i = 0; i < 100 && (Integer) TestSupport.field(drawThread, "stageOfAnimation") != 0; i++) {
             Thread.sleep(50);
         }
         TestSupport.swipe(activity, 0, quarter() + 20);

@@ -77,11 +77,16 @@ public class TestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** A private field of one of the app's objects, read as its own code reads it. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** A private field of the application's painter, read as the sheet's drawing reads it. */
     public static Object painterField(String name) throws ReflectiveOperationException {
-        Field field = Painter.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(CalendarApplication.getInstance().getPainter());
+        return field(CalendarApplication.getInstance().getPainter(), name);
     }
 
     /** The phone plays every sound; the players made are recorded. */
