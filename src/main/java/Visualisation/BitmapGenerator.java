@@ -95,9 +95,9 @@ class BitmapGenerator extends Thread {
 					// Up to 10 attempts, freeing memory after each OutOfMemoryError
 					for(int i=0;i<10;i++){
 						try {
-							addBitmapToMemoryCache("m_fallingSheet",painter().getBitmap(cld.getTime(), 1, false));
-							addBitmapToMemoryCache("m_btmBackground",painter().getBitmap(m_currentDate, 2, false));						
-							addBitmapToMemoryCache("m_backSheet",painter().getBitmap(cld.getTime(), 3, false));
+							addBitmapToMemoryCache("m_fallingSheet",painter().getBitmap(cld.getTime(), Painter.SHEET, false));
+							addBitmapToMemoryCache("m_btmBackground",painter().getBitmap(m_currentDate, Painter.WHOLESHEET, false));						
+							addBitmapToMemoryCache("m_backSheet",painter().getBitmap(cld.getTime(), Painter.BACKSHEET, false));
 							// error stays true if all ten attempts fail, and DrawThread skips
 							// frames while it is set.
 							error = false;

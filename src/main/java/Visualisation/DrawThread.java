@@ -210,7 +210,7 @@ class DrawThread extends Thread {
 					m_btmBackground.recycle();
 					m_btmBackground = null;
 				}
-				m_btmBackground = (painter().getBitmap(cld.getTime(), 2, false));
+				m_btmBackground = painter().getBitmap(cld.getTime(), Painter.WHOLESHEET, false);
 
 				canvas.drawBitmap(m_btmBackground, getCenterX(canvas),
 						getCenterY(canvas), null);
@@ -407,7 +407,7 @@ class DrawThread extends Thread {
 						m_btmBackground.recycle();
 						m_btmBackground = null;
 					}
-					m_btmBackground = (painter().getBitmap(cld.getTime(), 2, false));
+					m_btmBackground = painter().getBitmap(cld.getTime(), Painter.WHOLESHEET, false);
 			}
 		}
 	}
@@ -489,8 +489,8 @@ class DrawThread extends Thread {
 				m_fallingSheet.recycle();
 				m_fallingSheet = null;
 			}
-			m_fallingSheet = painter().getBitmap(temp, 1, false);
-			m_btmBackground = painter().getBitmap(temp, 2, false);
+			m_fallingSheet = painter().getBitmap(temp, Painter.SHEET, false);
+			m_btmBackground = painter().getBitmap(temp, Painter.WHOLESHEET, false);
 			prepareBitmapsAsync();
 			return;
 		}	
@@ -546,7 +546,7 @@ class DrawThread extends Thread {
 			m_currentDate = cld.getTime();
 			cld.add(Calendar.DATE, -1);
 			Date temp = cld.getTime();
-			m_fallingSheet = painter().getBitmap(temp, 1, false);
+			m_fallingSheet = painter().getBitmap(temp, Painter.SHEET, false);
 			m_y = centerY + m_fallingSheet.getHeight();
 			m_stepY = painter().getMetallHeight() / 2;
 			m_stepYSpeed = painter().getMetallHeight()

@@ -72,7 +72,7 @@ class DrawThreadMakeNote extends Thread {
 
 		// The flag is cleared while the background is rendered, then set again afterwards.
 		painter().setMakeNotFlag(false);
-		Bitmap back = painter().getBitmap(dt, 2, false);
+		Bitmap back = painter().getBitmap(dt, Painter.WHOLESHEET, false);
 		CalendarApplication.getInstance().getPainter().setMakeNotFlag(true);
 
 		if (forw == null) {
@@ -183,7 +183,7 @@ class DrawThreadMakeNote extends Thread {
 		if (copy != null) {
 			if (forw == null) {
 				// Uses a freshly rendered page only to size the overlay, then recycles it.
-				Bitmap back = painter().getBitmap(CalendarApplication.getInstance().getSettings().CurrentDate, 2,
+				Bitmap back = painter().getBitmap(CalendarApplication.getInstance().getSettings().CurrentDate, Painter.WHOLESHEET,
 					false);
 				CalendarApplication.getInstance().getPainter().setMakeNotFlag(true);
 				forw = Bitmap
@@ -198,7 +198,7 @@ class DrawThreadMakeNote extends Thread {
 
 	public void clearImage() {
 		clearBitmap();
-		Bitmap back = painter().getBitmap(CalendarApplication.getInstance().getSettings().CurrentDate, 2,
+		Bitmap back = painter().getBitmap(CalendarApplication.getInstance().getSettings().CurrentDate, Painter.WHOLESHEET,
 			false);
 		forw = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Config.ARGB_8888);
 		back.recycle();
