@@ -291,9 +291,6 @@ class DrawThread extends Thread {
 			canvas.drawBitmap(m_btmBackground, centerX, centerY,
 					null);
 			stageOfAnimation = 2;
-			Calendar cld=Calendar.getInstance();
-			cld.setTime(m_currentDate);
-			cld.add(Calendar.DATE, -2);
 			m_fallingSheet.recycle();
 			m_fallingSheet = null;			
 			m_fallingSheet = bitmapGenerator.getBackSheetBitmap();
@@ -467,7 +464,6 @@ class DrawThread extends Thread {
 		synchronized (bitmapGenerator) {
 			bitmapGenerator.setDate(m_currentDate);
 			bitmapGenerator.notify();
-			return;
 		}
 	}
 
@@ -492,7 +488,6 @@ class DrawThread extends Thread {
 			m_fallingSheet = painter().getBitmap(temp, Painter.SHEET, false);
 			m_btmBackground = painter().getBitmap(temp, Painter.WHOLESHEET, false);
 			prepareBitmapsAsync();
-			return;
 		}	
 	}
 

@@ -76,7 +76,7 @@ public class MySettings {
     public int PokupashkaQuantity = 0;
     public boolean ShowDialog = false;
     public boolean ShowDialog2 = false;
-    public float TextCoefficient = (float) 0.1;
+    public float TextCoefficient = 0.1f;
     public int WidgetQuality = 200;
     public String Zone = "";
     public boolean IsShowRevolution = true;

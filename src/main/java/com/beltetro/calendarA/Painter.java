@@ -530,8 +530,7 @@ public class Painter {
     private boolean isDateInPast(long customDate) {
         m_cal.setTimeInMillis(customDate);
 
-        boolean result = m_cal.getTime().before(currentDate);
-        return result;
+        return m_cal.getTime().before(currentDate);
     }
 
     /**

@@ -80,8 +80,7 @@ public class SetCustomText  extends Activity {
 		{
 			MySettings settings = CalendarApplication.getInstance().getSettings();
 			
-			String cutomText = settings.CustomText;
-			txtBox.setText(cutomText);
+			txtBox.setText(settings.CustomText);
 			
 			// CustomDate is read as epoch milliseconds, the same form GetDateFromPicker produces.
 			m_currentDate = new Date(settings.CustomDate);

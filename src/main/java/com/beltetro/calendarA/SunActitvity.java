@@ -142,20 +142,20 @@ public class SunActitvity extends Activity{
 		 try {
 			 lat =  Float.parseFloat(txtLat.getText().toString());
 		 } catch (NumberFormatException e) {
-			 lat = (float) 55.75;
+			 lat = 55.75f;
 		 }
 		 try {
 			 lon =  Float.parseFloat(txtLon.getText().toString());
 		 } catch (NumberFormatException e) {
-			 lon = (float) 37.61;
+			 lon = 37.61f;
 		 }
 		 
 		 // Latitude limits are ±90 and longitude limits ±180; values outside them fall back to the
 		 // defaults.
 		 if (lat > 90 || lat < -90)
-			 lat = (float) 55.75;
+			 lat = 55.75f;
 		 if (lon > 180 || lon < -180)
-			 lon = (float) 37.61;
+			 lon = 37.61f;
 		 
 		 settings.Latitude = String.valueOf(lat);
 		 settings.Longitude = String.valueOf(lon);
@@ -190,8 +190,6 @@ public class SunActitvity extends Activity{
 		Settings.System.getConfiguration(getContentResolver(), userConfig);
 		final Calendar cal = Calendar.getInstance(userConfig.locale);
 		
-		String[] fff = TimeZone.getAvailableIDs();
-		TimeZone zone = cal.getTimeZone();
-		return zone;
+		return cal.getTimeZone();
 	 }
 }

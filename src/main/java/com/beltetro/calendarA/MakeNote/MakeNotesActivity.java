@@ -204,7 +204,6 @@ public class MakeNotesActivity extends FragmentActivity {
 		// result is ignored.
 		sdIconStorageDir.mkdirs();
 
-		String filePath = sdIconStorageDir.toString() + File.separator + filename;
-		return filePath;
+		return sdIconStorageDir.toString() + File.separator + filename;
 	}
 }
