@@ -139,11 +139,11 @@ public class MySettings {
         ShowDialog2 = settings.getBoolean(SHOW_DIALOG2, false);
         // Default widget quality is 500, or 200 when the release string starts with "2". A stored
         // QUALITY value always wins over either default.
-        int leankQuality = 500;
+        int defaultQuality = 500;
         if (Build.VERSION.RELEASE.startsWith("2")) {
-            leankQuality = 200;
+            defaultQuality = 200;
         }
-        WidgetQuality = settings.getInt(QUALITY, leankQuality);
+        WidgetQuality = settings.getInt(QUALITY, defaultQuality);
         Pokupashka = settings.getString(POKUPNJASHKA, "15");
         PokupashkaQuantity = settings.getInt(POKUPNJASHKA_QUANTIY, 0);
         Coordinates = settings.getBoolean(COORDINATES, true);

@@ -385,7 +385,7 @@ public class Painter {
         }
     }
 
-    public void setMakeNotFlag(Boolean flag) {
+    public void setMakeNoteFlag(Boolean flag) {
         isMakeNote = flag;
     }
 

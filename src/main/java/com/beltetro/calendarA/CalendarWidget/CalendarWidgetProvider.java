@@ -29,7 +29,7 @@ import java.util.Date;
  */
 abstract  class CalendarWidgetProvider extends AppWidgetProvider
 {
-	Intent buttonPrevious;
+	Intent clickIntent;
 	private static int[] IDs;
 	private Painter m_Painter;
 	private HistoryData m_history;
@@ -92,12 +92,12 @@ abstract  class CalendarWidgetProvider extends AppWidgetProvider
             
             RemoteViews views = new RemoteViews(context.getPackageName(), isKeyguard ? R.layout.widget_layout_keyguard : R.layout.widget_layout);
             
-            Intent buttonPrevious = GetIntent(context);
-            buttonPrevious.setAction("com.beltetro.calendarA.CLICK");
+            Intent clickIntent = GetIntent(context);
+            clickIntent.setAction("com.beltetro.calendarA.CLICK");
             // Request code 0 and no flags, so every widget shares one PendingIntent for the same
             // action.
-            PendingIntent pendingIntentButtonP = PendingIntent.getBroadcast(context, 0, buttonPrevious, 0);
-            views.setOnClickPendingIntent(R.id.imageViewWidget, pendingIntentButtonP);
+            PendingIntent pendingClickIntent = PendingIntent.getBroadcast(context, 0, clickIntent, 0);
+            views.setOnClickPendingIntent(R.id.imageViewWidget, pendingClickIntent);
             
             Date date = null;
             if (settings.IsAutoDate)

@@ -71,9 +71,9 @@ class DrawThreadMakeNote extends Thread {
 		}
 
 		// The flag is cleared while the background is rendered, then set again afterwards.
-		painter().setMakeNotFlag(false);
+		painter().setMakeNoteFlag(false);
 		Bitmap back = painter().getBitmap(dt, Painter.WHOLESHEET, false);
-		CalendarApplication.getInstance().getPainter().setMakeNotFlag(true);
+		CalendarApplication.getInstance().getPainter().setMakeNoteFlag(true);
 
 		if (forw == null) {
 			forw = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Config.ARGB_8888);
@@ -185,7 +185,7 @@ class DrawThreadMakeNote extends Thread {
 				// Uses a freshly rendered page only to size the overlay, then recycles it.
 				Bitmap back = painter().getBitmap(CalendarApplication.getInstance().getSettings().CurrentDate, Painter.WHOLESHEET,
 					false);
-				CalendarApplication.getInstance().getPainter().setMakeNotFlag(true);
+				CalendarApplication.getInstance().getPainter().setMakeNoteFlag(true);
 				forw = Bitmap
 					.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
 				back.recycle();
