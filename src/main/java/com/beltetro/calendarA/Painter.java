@@ -283,8 +283,8 @@ public class Painter {
                 canvas.drawText(strDay.toUpperCase(), canvas.getWidth() / 2, offset + (10.4f * m_step),
                         mPaintTextBold);
 
-                // A negative offset stretches the note image a quarter step... beyond both the top
-                // and the bottom edge: 4 steps each way.
+                // A negative offset stretches the note image beyond both the top and the bottom
+                // edge: 4 steps each way.
                 drawNotes(canvas, date, -4f * m_step);
             }
 
